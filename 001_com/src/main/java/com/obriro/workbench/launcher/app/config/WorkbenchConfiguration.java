@@ -78,12 +78,13 @@ public class WorkbenchConfiguration {
             logger.log(Level.INFO, () -> "WorkbenchJavaEnvironment is null");
             return Collections.emptySet();
         }
-        // Keeps only resources whose system and architecture the given environment supports.
-        // getNativeLibraries() is not null-filtered here, unlike getLibraries() in
-        // getLibrariesUrls.
+        // Keeps only resources whose system and architecture the given environment supports;
+        // resources without native libraries are skipped, as in getLibrariesUrls.
         Set<String> nativeLibrariesUrls = application.getResources().stream()
                 .filter(resource -> environment.supports(resource.getSystem(), resource.getArchitecture()))
-                .flatMap(resource -> resource.getNativeLibraries().stream())
+                .map(ApplicationResource::getNativeLibraries)
+                .filter(Objects::nonNull)
+                .flatMap(Collection::stream)
                 .map(ApplicationNativeLibrary::getRelativeUrl)
                 .collect(Collectors.toSet());
         logger.log(Level.FINEST, () -> String.format("Retrieved stepwrb native libraries urls '%s'", nativeLibrariesUrls.stream().collect(Collectors.joining(";"))));

@@ -32,6 +32,7 @@ public class HttpClientServerResourceReader {
 
 
     public Optional<HttpClientServerResourceResponse> readFromServer(URI resourceUri, Map<String, String> headers) throws IOException {
+        proxyLogger.logAvailableProxies(resourceUri);
         return readFromServer(resourceUri, () -> createHttpClient(headers));
     }
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -49,8 +50,7 @@ public class VmOptionsRetriever {
                                                 .setError(WorkbenchLauncherError.COULD_NOT_DETERMINE_APPLICATION_DATA_DIRECTORY).build();
         }
         File vmOptionsFile = getVmOptionsFile(applicationDataDir);
-        // The set drops duplicate lines and keeps no file order, so the returned options may not
-        // follow the order of the file.
+        // The set drops duplicate lines and keeps the file order, which the JVM honours.
         Set<String> allVmOptions = readArgumentsFromVmOptions(vmOptionsFile);
         logger.log(Level.INFO, () -> String.format("Retrieved all vm options '%s'", allVmOptions.stream().collect(Collectors.joining(" "))));
         // Any option starting with -include-options is dropped, including longer names that share
@@ -104,7 +104,7 @@ public class VmOptionsRetriever {
                         .filter(Objects::nonNull)
                         .map(String::trim)
                         .filter(line -> !StringUtils.isBlank(line))
-                        .collect(Collectors.toSet());
+                        .collect(Collectors.toCollection(LinkedHashSet::new));
         } catch (IOException e) {
             logger.log(Level.SEVERE, String.format("Could not read vm options file '%s'", vmOptions.getAbsolutePath()), e);
             throw new WorkbenchLauncherException.WorkbenchExceptionBuilder()

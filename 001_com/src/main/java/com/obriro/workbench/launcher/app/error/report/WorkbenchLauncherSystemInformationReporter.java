@@ -54,8 +54,8 @@ class WorkbenchLauncherSystemInformationReporter {
 		properties.entrySet().stream().filter(property -> property.getKey() instanceof String)
 			.filter(property -> property.getValue() instanceof String)
 			.forEach(property -> writer
-				.write(String.format("Property '%s' = '%s'\n", LogAnonimizer.anonimizeLogEntry(property.getKey()), LogAnonimizer
-					.anonimizeLogEntry(property.getValue()))));
+				.write(String.format("Property '%s' = '%s'\n", LogAnonimizer.anonimizeLogEntry((String) property.getKey()), LogAnonimizer
+					.anonimizeLogEntry((String) property.getValue()))));
 
 		writer.write("\n\n");
 	}
@@ -71,7 +71,7 @@ class WorkbenchLauncherSystemInformationReporter {
 		installerVariables.entrySet().stream().filter(variable -> variable.getValue() instanceof String)
 			.forEach(variable -> writer
 				.write(String.format("Installer variable '%s' = '%s'\n", LogAnonimizer.anonimizeLogEntry(variable.getKey()), LogAnonimizer
-					.anonimizeLogEntry(variable.getValue()))));
+					.anonimizeLogEntry((String) variable.getValue()))));
 
 		writer.write("\n\n");
 	}
