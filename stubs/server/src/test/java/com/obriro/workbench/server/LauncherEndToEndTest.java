@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.obriro.workbench.launcher.app.config.WorkbenchConfigurationReader;
+import com.obriro.workbench.launcher.app.update.WorkbenchLauncherUpdaterTask;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -14,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,7 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the launcher jar as a user does, on a fresh user home, against the server stand-in.
+ * Starts the launcher jar as a user does, on a fresh user home, against the server stand-in, and
+ * runs its update task against the stand-in's update descriptor, which offers version 2.0.
  */
 class LauncherEndToEndTest {
 
@@ -99,6 +104,38 @@ class LauncherEndToEndTest {
         assertEquals(0, exit(launcher));
         awaitLine(home.resolve(".step/workbenchlauncher/logs/workbench0.log"), LOADED);
         assertEquals(configReadsBefore + 1, Collections.frequency(server.getRequests(), "/config"));
+    }
+
+    @Test
+    void newerVersionOnTheServerLaunchesTheUpdater() throws IOException {
+        runUpdaterTask("1.0");
+
+        assertEquals("-VstepUpdateUrl=" + server.getAddress() + "workbenchlauncher/installerUpdates\n",
+                Files.readString(home.resolve("arguments")));
+    }
+
+    @Test
+    void sameVersionOnTheServerLaunchesNothing() throws IOException {
+        runUpdaterTask("2.0");
+
+        assertFalse(Files.exists(home.resolve("arguments")));
+    }
+
+    /**
+     * Runs the update task with a writable installation folder whose updater writes down its
+     * arguments.
+     */
+    private void runUpdaterTask(String installedVersion) throws IOException {
+        Path updater = Files.writeString(home.resolve("updater"), "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/arguments\"\n");
+        updater.toFile().setExecutable(true);
+        Map<String, String> variables = Map.of("sys.version", installedVersion, "sys.installationDir", home.toString(),
+                "sys.contentDir", home.toString(), "obriro.step.workbench.launcher.stale", "true");
+        variables.forEach(System::setProperty);
+        try {
+            new WorkbenchLauncherUpdaterTask(new WorkbenchConfigurationReader().readConfiguration(stepwrb(server.getAddress()).toFile())).run();
+        } finally {
+            variables.keySet().forEach(System::clearProperty);
+        }
     }
 
     /**
