@@ -11,6 +11,9 @@ import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
 
 /**
  * Reads the update descriptor that an installation's update url serves.
@@ -34,9 +37,7 @@ public final class UpdateChecker {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             return new UpdateDescriptor(factory.newDocumentBuilder().parse(inputStream).getDocumentElement());
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Could not parse the update descriptor " + url, e);
         }
     }

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashSet;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
@@ -66,10 +67,8 @@ public class BootstrapDownloader {
     public Bootstrap download(JDKMap jdkMap, Set<String> relativeUrls, BiConsumer<Long, Long> progress) throws IOException {
         String os = OpenJDKPlatform.currentOS();
         String architecture = OpenJDKPlatform.currentArchitecture();
-        if (jdkMap == null || !jdkMap.getArchive(os, architecture).isPresent()) {
-            throw new IOException(String.format("No JDK archive for '%s' '%s'", os, architecture));
-        }
-        String archive = jdkMap.getArchive(os, architecture).get();
+        String archive = (jdkMap != null ? jdkMap.getArchive(os, architecture) : Optional.<String>empty())
+                .orElseThrow(() -> new IOException(String.format("No JDK archive for '%s' '%s'", os, architecture)));
         long total = relativeUrls.size() + 1L;
         long done = 0;
 
