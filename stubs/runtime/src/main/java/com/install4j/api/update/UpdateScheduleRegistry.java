@@ -29,7 +29,7 @@ public final class UpdateScheduleRegistry {
     }
 
     /**
-     * Tells whether an update check is due now and records the check.
+     * Tells whether an update check is due now; the schedule is left as it is.
      *
      * @return true while the schedule is {@link UpdateSchedule#ON_EVERY_START}
      */

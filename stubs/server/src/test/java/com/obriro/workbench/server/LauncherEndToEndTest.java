@@ -59,6 +59,7 @@ class LauncherEndToEndTest {
         assertTrue(Files.isRegularFile(cacheDir.resolve("com.obriro.workbench.bootstrap.verify-17.jar")));
         assertTrue(Files.isRegularFile(cacheDir.resolve("bundles/stubs-workbench.jar")));
         assertTrue(Files.isExecutable(cacheDir.resolve("jdk/linux-x64/bin/java")));
+        assertTrue(Files.isExecutable(cacheDir.resolve("jdk/linux-x64/lib/jspawnhelper")));
         assertTrue(Files.isRegularFile(home.resolve(".stepcache/workbench/bundles--stubs-workbench.jar")));
         assertTrue(server.getRequests().contains("/sample.stepwrb"));
         String launcherLog = Files.readString(home.resolve(".step/workbenchlauncher/logs/launcher0.log"));
@@ -116,8 +117,10 @@ class LauncherEndToEndTest {
 
     @Test
     void sameVersionOnTheServerLaunchesNothing() throws IOException {
+        List<String> requestsBefore = server.getRequests();
         runUpdaterTask("2.0");
 
+        assertTrue(server.getRequests().subList(requestsBefore.size(), server.getRequests().size()).contains("/workbenchlauncher/installerUpdates"));
         assertFalse(Files.exists(home.resolve("arguments")));
     }
 

@@ -12,6 +12,8 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -60,6 +62,32 @@ class PacProxySelectorTest {
     @Test
     void resultOtherThanDirectOrProxyFails() {
         assertThrows(IllegalArgumentException.class, () -> launcherSelector.select(URI.create("http://workbench/")));
+    }
+
+    @Test
+    void scriptDecidesByDayDateTimeAndNetwork() throws Exception {
+        ZonedDateTime now = ZonedDateTime.now();
+        String tomorrowInUtc = weekday(now.withZoneSameInstant(ZoneOffset.UTC).plusDays(1));
+        String date = now.getDayOfMonth() + ", '" + now.getMonth().name().substring(0, 3) + "', ";
+        String script = "function FindProxyForURL(url, host) {\n"
+                + "  alert('Checking ' + host);\n"
+                + "  var checks = [weekdayRange('" + weekday(now.plusDays(1)) + "', '" + weekday(now) + "'), !weekdayRange('" + tomorrowInUtc + "', 'GMT'),\n"
+                + "    dateRange(" + date + (now.getYear() - 1) + ", " + date + now.getYear() + "), !dateRange(" + (now.getYear() + 1) + "),\n"
+                + "    timeRange(" + now.getHour() + "), !timeRange(0, " + now.getHour() + "),\n"
+                + "    !isInNet(host, '127.0.0.0', '255.0.0.0')];\n"
+                + "  for (var i = 0; i < checks.length; i++) { if (!checks[i]) return 'PROXY localhost:' + (1000 + i); }\n"
+                + "  return 'DIRECT';\n"
+                + "}\n";
+        System.setProperty(PAC_URL_PROPERTY, Files.writeString(folder.resolve("clock.pac"), script).toUri().toString());
+        try {
+            assertEquals(Collections.singletonList(Proxy.NO_PROXY), new PacProxySelector().select(URI.create("http://10.1.2.3/")));
+        } finally {
+            System.setProperty(PAC_URL_PROPERTY, folder.resolve("proxy.pac").toUri().toString());
+        }
+    }
+
+    private static String weekday(ZonedDateTime date) {
+        return date.getDayOfWeek().name().substring(0, 3);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class BootstrapDownloader {
                 }
                 Files.createDirectories(path.getParent());
                 Files.copy(zip, path);
-                if ("bin".equals(path.getParent().getFileName().toString())) {
+                if ("bin".equals(path.getParent().getFileName().toString()) || "jspawnhelper".equals(path.getFileName().toString())) {
                     path.toFile().setExecutable(true);
                 }
             }
