@@ -17,11 +17,11 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,11 +44,11 @@ public class CachingAndValidatingURLConnection extends HttpURLConnection {
     private static final Logger log = Logger.getLogger(CachingAndValidatingURLConnection.class.getName());
 
     /**
-     * Shared by every connection in the process. A URI is added only after a 200 response with its
-     * body and headers written to the cache, and removed whenever a cache lookup fails, so that
-     * later connections request it again.
+     * Shared by every connection in the process, on any thread. A URI is added only after a 200
+     * response with its body and headers written to the cache, and removed whenever a cache lookup
+     * fails, so that later connections request it again.
      */
-    private static final Set<URI> checked = new HashSet<>();
+    private static final Set<URI> checked = ConcurrentHashMap.newKeySet();
 
     private final File cachefile;
     private final File metafile;

@@ -95,6 +95,19 @@ class LauncherEndToEndTest {
     }
 
     @Test
+    void macIconFailureInTheBootstrapEndsInTheErrorWindow() throws Exception {
+        Process bootstrap = launch(List.of("-Dos.name=Mac OS X", "-Djavax.net.ssl.trustStore=" + Paths.get(System.getProperty("java.home"), "lib/security/cacerts"),
+                "-cp", System.getProperty("launcher.jar"), "com.obriro.workbench.launcher.app.bootstrap.WorkbenchBootstrapDelegate",
+                "basicServiceUrl=" + server.getAddress()));
+        try {
+            awaitLine(home.resolve(".step/workbenchlauncher/logs/workbench0.log"),
+                    "Error occurred while starting workbench 'ADDITIONAL_MAC_CONFIGURATION_FAILURE'");
+        } finally {
+            bootstrap.destroyForcibly().waitFor();
+        }
+    }
+
+    @Test
     void fileOpenEventLaunchesEachExistingFileOnce() throws Exception {
         long configReadsBefore = Collections.frequency(server.getRequests(), "/config");
         Path valid = stepwrb(server.getAddress());

@@ -74,11 +74,11 @@ public class WorkbenchBootstrapDelegate {
         // The Mac display name is set as a system property before any AWT code runs, so that it is
         // in place before the icon step below touches AWT classes.
         setApplicationDisplayNameOnMac();
-        // On Mac a failure here throws a WorkbenchLauncherException outside the try block below,
-        // so it escapes main instead of reaching the error viewer.
-        setApplicationIconOnMac();
-        logger.log(Level.INFO, () -> "Running bootstrap from workbench launcher");
         try {
+            // On Mac a failure here throws a WorkbenchLauncherException, which reaches the error
+            // viewer below.
+            setApplicationIconOnMac();
+            logger.log(Level.INFO, () -> "Running bootstrap from workbench launcher");
             // Console setup precedes argument parsing so that parse and service-manager errors can
             // be reported through it.
             initConsoleLog();

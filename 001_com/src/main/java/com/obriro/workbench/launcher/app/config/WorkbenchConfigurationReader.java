@@ -31,6 +31,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * Loads the launcher configuration from a local file. Unless the stale option is set, it then
@@ -127,13 +128,13 @@ public class WorkbenchConfigurationReader {
         try {
             logger.log(Level.INFO, () -> String.format("Trying to retrieve workbench configuration from '%s', '%s'", baseUrl, LogAnonimizer.anonimizeLogEntry(configurationRelativeUrl)));
             URI configurationRelativeUri = new URI(configurationRelativeUrl);
-            // Only the path and the raw query of the relative URL are used; any scheme, host or
-            // fragment in it is ignored. The query is passed as a custom query so it is kept as
-            // given rather than re-encoded.
-            return new URIBuilder(baseUrl)
+            // Only the path and the query of the relative URL are used; any scheme, host or
+            // fragment in it is ignored. The path is resolved against the base URL, so a context
+            // path in it is kept, and the query parameters are decoded once and encoded again, so
+            // an encoded '&', '=' or space stays part of its value.
+            return new URIBuilder(new URI(baseUrl).resolve(configurationRelativeUri.getRawPath()))
                     .setCharset(Charset.forName("UTF-8"))
-                    .setPath(configurationRelativeUri.getPath())
-                    .setCustomQuery(configurationRelativeUri.getQuery())
+                    .setParameters(URLEncodedUtils.parse(configurationRelativeUri.getRawQuery(), Charset.forName("UTF-8")))
                     .build();
         } catch (URISyntaxException e) {
             String anonimizedConfigurationUrl = LogAnonimizer.anonimizeLogEntry(configurationRelativeUrl);

@@ -23,7 +23,7 @@ class StepConsoleLogListener {
     private final ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
     private final SwingExecutor swingExecutor = new SwingExecutor();
 
-    private JTextArea logTextArea;
+    private volatile JTextArea logTextArea;
 
     StepConsoleLogListener(final JTextArea logTextArea) {
         this.logTextArea = logTextArea;
@@ -52,8 +52,8 @@ class StepConsoleLogListener {
     }
 
     public void dispose() {
-        // After this, every later call returns early; commands queued before it may still run and
-        // meet a null area.
+        // After this, every later call returns early, and commands queued before it are skipped
+        // on the Swing thread.
         executeWrite(() -> logTextArea = null);
     }
 
@@ -75,8 +75,8 @@ class StepConsoleLogListener {
     }
 
     private void executeRead(ExecuteCommand command) {
-        // This check runs on the calling thread, before the command is queued, so it does not
-        // guard the queued command itself.
+        // This check runs on the calling thread, before the command is queued; the queued command
+        // checks again on the Swing thread.
         if (isDisposed()) {
             return;
         }
@@ -85,7 +85,9 @@ class StepConsoleLogListener {
             ReentrantReadWriteLock.ReadLock readLock = readWriteLock.readLock();
             try {
                 readLock.lock();
-                command.execute();
+                if (!isDisposed()) {
+                    command.execute();
+                }
             } finally {
                 readLock.unlock();
             }
@@ -102,7 +104,9 @@ class StepConsoleLogListener {
             ReentrantReadWriteLock.WriteLock writeLock = readWriteLock.writeLock();
             try {
                 writeLock.lock();
-                command.execute();
+                if (!isDisposed()) {
+                    command.execute();
+                }
             } finally {
                 writeLock.unlock();
             }

@@ -117,7 +117,7 @@ class WorkbenchLauncherErrorWindow extends JFrame {
         Icon workbenchErrorIcon = getWorkbenchErrorIcon();
 
         // Left column
-        add(new JLabel(workbenchErrorIcon), new GridBagConstraints(0, 0, 1, 1, 0.1, 1.0, GridBagConstraints.NORTH, GridBagConstraints.WEST, new Insets(10, 10, 10, 10), 5, 5));
+        add(new JLabel(workbenchErrorIcon), new GridBagConstraints(0, 0, 1, 1, 0.1, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(10, 10, 10, 10), 5, 5));
 
         // Right column
         add(errorDetails, new GridBagConstraints(1, 0, 1, 1, 0.9, 1.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(10, 10, 10, 10), 5, 5));

@@ -59,7 +59,7 @@ public class HttpClientFactory {
     public CloseableHttpClient createNoProxyClient(Map<String, String> headers) {
         HttpClientConnectionManager connectionManager = createNoProxyConnectionManager();
         return createClient(connectionManager)
-                        .setConnectionManagerShared(USE_SYSTEM_PROPERTIES)
+                        .setConnectionManagerShared(false)
                         .setDefaultHeaders(prepareHeaders(headers))
                         .build();
     }

@@ -99,9 +99,8 @@ public class HttpClientServerResourceReader {
     }
 
     private byte[] readResponseContent(CloseableHttpResponse response) throws IOException {
-        // A response with no entity makes getEntity return null and fails here with a
-        // NullPointerException.
-        try (InputStream responseContent = response.getEntity().getContent();
+        // A response with no entity, such as a 204, is read as no content.
+        try (InputStream responseContent = response.getEntity() != null ? response.getEntity().getContent() : null;
                         ByteArrayOutputStream buffy = new ByteArrayOutputStream()) {
             // A null content stream gives an empty byte array, never null.
             if (responseContent != null) {

@@ -111,9 +111,10 @@ public class WorkbenchJavaVersionRetriever {
             if (process.exitValue() != 0) {
                 logger.log(Level.SEVERE, () -> String.format("Process determining java version ended up with failure. Exit code = '%d'", process.exitValue()));
 
-                // With redirectErrorStream set, the error stream is empty, so failure details are
-                // actually in the input stream.
+                // With redirectErrorStream set, the failure details are in the input stream, which
+                // is logged and closed; destroy releases the other streams.
                 logErrorStreamFromProcess(process);
+                process.destroy();
 
                 throw new WorkbenchLauncherException.WorkbenchExceptionBuilder()
                         .setMessage(String.format("Process determining java version ended up with failure. Exit code = '%d'", process.exitValue()))
@@ -174,7 +175,7 @@ public class WorkbenchJavaVersionRetriever {
     }
 
     private void logErrorStreamFromProcess(final Process startedProcess) {
-        try (final InputStream errorStream = startedProcess.getErrorStream()) {
+        try (final InputStream errorStream = startedProcess.getInputStream()) {
             final String error = IOUtils.toString(errorStream, "UTF-8");
 
             logger.log(Level.SEVERE, error);

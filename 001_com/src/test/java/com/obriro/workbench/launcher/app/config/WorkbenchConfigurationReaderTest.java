@@ -3,14 +3,23 @@ package com.obriro.workbench.launcher.app.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obriro.workbench.launcher.app.config.server.WorkbenchServerConfigurationReader;
 import com.obriro.workbench.launcher.app.java.WorkbenchJavaEnvironment;
 import com.obriro.workbench.launcher.app.java.WorkbenchJavaVersion;
 import com.obriro.workbench.launcher.app.java.WorkbenchJavaVersionRetriever;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,6 +48,32 @@ class WorkbenchConfigurationReaderTest {
     @AfterEach
     void clearStaleMode() {
         System.clearProperty(WorkbenchConfigurationReader.STALE_READ_CONFIGURATION_OPTION);
+    }
+
+    @Test
+    void refreshAndServerConfigurationKeepTheCodebasePathAndTheEncodedQuery(@TempDir Path folder) throws Exception {
+        List<String> requests = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/ctx/", exchange -> {
+            requests.add(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
+            byte[] content = (exchange.getRequestURI().getPath().endsWith("config") ? "stiboconfig.Workbench.Launcher.AutoUpdate=true"
+                    : STEPWRB.replace("http://localhost:1", "http://localhost:1/ctx/")).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(content);
+            }
+        });
+        server.start();
+        String codebase = "http://localhost:" + server.getAddress().getPort() + "/ctx/";
+        Path stepwrb = Files.writeString(folder.resolve("test.stepwrb"), STEPWRB.replace("http://localhost:1\" href=\"test.stepwrb",
+                codebase + "\" href=\"test.stepwrb?user=a%26b&amp;name=x%3Dy%20z"));
+        try {
+            assertEquals("http://localhost:1/ctx/", new WorkbenchConfigurationReader().readConfiguration(stepwrb.toFile()).getBaseUrl());
+            assertTrue(new WorkbenchServerConfigurationReader().readServerConfiguration(codebase, null).autoUpdateEnabled());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("/ctx/test.stepwrb?user=a%26b&name=x%3Dy+z", "/ctx/config?null"), requests);
     }
 
     @Test

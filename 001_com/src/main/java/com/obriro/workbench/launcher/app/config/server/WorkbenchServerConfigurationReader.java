@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.utils.URIBuilder;
 
 /**
@@ -101,11 +102,13 @@ public class WorkbenchServerConfigurationReader {
 		}
         logger.log(Level.INFO, () -> String.format("Getting codebase url for '%s'", codebaseUrl));
 		URIBuilder uriBuilder = new URIBuilder(codebaseUrl);
+		// The codebase path is kept, so a server under a context path is asked for its own config.
+		String codebasePath = StringUtils.defaultString(uriBuilder.getPath());
 		if (codebaseUrl.endsWith("/")) {
-			uriBuilder.setPath("config");
+			uriBuilder.setPath(codebasePath + "config");
 		} else {
             logger.log(Level.FINEST, () -> "Appending ending slash to the codebase url");
-			uriBuilder.setPath("/config");
+			uriBuilder.setPath(codebasePath + "/config");
 		}
 		
 		URI configUri = uriBuilder.build();

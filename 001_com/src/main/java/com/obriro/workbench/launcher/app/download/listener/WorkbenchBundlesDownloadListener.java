@@ -100,10 +100,10 @@ public class WorkbenchBundlesDownloadListener implements DownloadServiceListener
     }
 
     private void hide() {
-        // The visibility check runs on the calling thread while the hide itself is queued on the
-        // Swing thread.
-        if (downloadProgressBar != null && downloadProgressBar.isVisible()) {
-            swingExecutor.invokeLater(() -> {
+        // The visibility check runs on the Swing thread too, after the show queued by the
+        // constructor.
+        swingExecutor.invokeLater(() -> {
+            if (downloadProgressBar != null && downloadProgressBar.isVisible()) {
                 // Fills the bar to 100 before closing, so it ends full even if the last callback
                 // reported less.
                 downloadProgressBar.updateProgress(MAXIMUM_PROGRESS);
@@ -111,8 +111,8 @@ public class WorkbenchBundlesDownloadListener implements DownloadServiceListener
                 downloadProgressBar.toBack();
                 downloadProgressBar.setVisible(false);
                 downloadProgressBar.dispose();
-            });
-        }
+            }
+        });
     }
 
     private void updateProgressBarWindow(int currentProgress, String currentDescriptionKey) {

@@ -36,11 +36,10 @@ class WorkbenchLauncherStepWrbConfigurationReporter {
 			outputFile.createNewFile();
 		}
 
-		// The source is read as UTF-8, while the PrintWriter writes with the platform default
-		// charset, so non-ASCII text may change encoding.
+		// The source is read and written as UTF-8, so non-ASCII text keeps its encoding.
 		try (FileInputStream inputStream = new FileInputStream(stepWrbConfigurationFile);
 			 FileOutputStream outputStream = new FileOutputStream(outputFile);
-			 PrintWriter writer = new PrintWriter(outputStream)) {
+			 PrintWriter writer = new PrintWriter(outputStream, false, Charset.forName("UTF-8"))) {
 			String stepWrbConfiguration = IOUtils.toString(inputStream, Charset.forName("UTF-8"));
 
 			// The whole file passes through the anonymizer as one entry before anything is

@@ -48,12 +48,11 @@ class PacResultParser {
         }
         String proxyHostWithPort = proxyString.replaceAll("PROXY ", "");
 
-        // Splitting at the first ':' means an IPv6 host fails, because everything after that colon
-        // must be the digits the pattern allowed.
-        String host = proxyHostWithPort.substring(0, proxyHostWithPort.indexOf(":"));
+        // Splitting at the last ':' keeps a bracketed IPv6 host such as "[::1]" whole.
+        String host = proxyHostWithPort.substring(0, proxyHostWithPort.lastIndexOf(":"));
         // For "PROXY proxy.local:8080" this gives host "proxy.local" and port 8080; a port over
         // 65535 matches the pattern but makes InetSocketAddress throw.
-        int port = Integer.parseInt(proxyHostWithPort.substring(proxyHostWithPort.indexOf(":") + 1));
+        int port = Integer.parseInt(proxyHostWithPort.substring(proxyHostWithPort.lastIndexOf(":") + 1));
 
         // Always an HTTP proxy; the returned list keeps the PAC order as fallback order.
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));

@@ -26,6 +26,7 @@ class PacProxySelectorTest {
 
     private static final String PAC_URL_PROPERTY = "obriro.step.workbench.proxy.pac.url";
     private static final String PAC_SCRIPT = "function FindProxyForURL(url, host) {\n"
+            + "  if (host == 'v6.example.test') return 'PROXY [::1]:3128';\n"
             + "  if (dnsDomainIs(host, '.example.test') && shExpMatch(host, 'app*')) return 'PROXY localhost:3128';\n"
             + "  if (isPlainHostName(host)) return 'SOCKS localhost:1080';\n"
             + "  if (isInNet(host, '127.0.0.0', '255.0.0.0')) return 'DIRECT';\n"
@@ -57,6 +58,8 @@ class PacProxySelectorTest {
         assertEquals(Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 3128))),
                 launcherSelector.select(URI.create("http://app.example.test/config")));
         assertEquals(Collections.singletonList(Proxy.NO_PROXY), launcherSelector.select(URI.create("http://127.0.0.1:8765/")));
+        assertEquals(Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("::1", 3128))),
+                launcherSelector.select(URI.create("http://v6.example.test/")));
     }
 
     @Test
