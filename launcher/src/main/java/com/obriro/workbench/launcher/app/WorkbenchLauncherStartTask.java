@@ -97,8 +97,8 @@ class WorkbenchLauncherStartTask implements Runnable {
         for (File file: jars) {
             try (JarFile jarFile = new JarFile(file)) {
                 Manifest manifest = jarFile.getManifest();
-                BasicBundleManifest bbm = BasicBundleManifest.readFromManifest(manifest);
-                if ("com.obriro.workbench.bootstrap".equals(bbm.getBundleName())
+                BasicBundleManifest bundleManifest = BasicBundleManifest.readFromManifest(manifest);
+                if ("com.obriro.workbench.bootstrap".equals(bundleManifest.getBundleName())
                 && "true".equalsIgnoreCase(manifest.getMainAttributes().getValue("ObriroJarVerifier"))) {
                     bootstrapNeedsHelp = false;
                 }

@@ -274,8 +274,8 @@ public class CachingAndValidatingURLConnection extends HttpURLConnection {
                 if (!metafile.delete()) {
                     log.warning("Deleting bad file failed: " + metafile);
                 }
-            } catch (Exception ignore2) {
-                log.warning("Deleting bad file failed: " + uri + ": " + ignore2.getMessage());
+            } catch (Exception deleteException) {
+                log.warning("Deleting bad file failed: " + uri + ": " + deleteException.getMessage());
             }
         } 
     }

@@ -105,8 +105,8 @@ public class WorkbenchBootstrapDelegate {
      * without any log line.
      */
     private static void dumpClassPath() {
-        for (String fn : System.getProperty("java.class.path").split(System.getProperty("path.separator"))) {
-            File jar = new File(fn);
+        for (String classPathEntry : System.getProperty("java.class.path").split(System.getProperty("path.separator"))) {
+            File jar = new File(classPathEntry);
             if (jar.isDirectory()) {
                 logger.info(jar.getAbsolutePath() + "\tIs a directory");
             } else if (jar.isFile()) {
@@ -237,8 +237,8 @@ public class WorkbenchBootstrapDelegate {
     private static Method getLaunchMethod(String className) throws ClassNotFoundException, NoSuchMethodException {
         // The class is loaded through the bootstrap class path that was set with -cp by the
         // process builder.
-        Class<?> launchClassName = Class.forName(className);
-        return launchClassName.getMethod("main", String[].class);
+        Class<?> launchClass = Class.forName(className);
+        return launchClass.getMethod("main", String[].class);
     }
 
     @SuppressWarnings("checkstyle:visibilitymodifier")

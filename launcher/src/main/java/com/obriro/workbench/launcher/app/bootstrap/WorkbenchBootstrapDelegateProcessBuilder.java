@@ -197,8 +197,8 @@ public class WorkbenchBootstrapDelegateProcessBuilder {
         String os = System.getProperty("os.name").toLowerCase();
         // For example, a home of /opt/jdk on Linux gives /opt/jdk/bin/java, while Windows gets
         // java.exe.
-        String javaExtension = os.toLowerCase().contains("windows") ? "java.exe" : "java";
-        return javaHome.getAbsolutePath() + File.separator + "bin" + File.separator + javaExtension;
+        String javaExecutableName = os.toLowerCase().contains("windows") ? "java.exe" : "java";
+        return javaHome.getAbsolutePath() + File.separator + "bin" + File.separator + javaExecutableName;
     }
 
     private void logProcessCommand(List<String> command) {

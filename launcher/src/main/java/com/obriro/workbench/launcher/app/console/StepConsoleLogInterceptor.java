@@ -25,7 +25,7 @@ class StepConsoleLogInterceptor {
         LogManager logManager = LogManager.getLogManager();
         // The handler is attached to the root logger "", so records from every logger that passes
         // them to its parents appear in the console as well.
-        Logger globalLogger = logManager.getLogger("");
-        globalLogger.addHandler(stepConsoleLogHandler);
+        Logger rootLogger = logManager.getLogger("");
+        rootLogger.addHandler(stepConsoleLogHandler);
     }
 }

@@ -27,7 +27,7 @@ public class DownloadProgressFrame extends JFrame {
     private static final int JFRAME_HEADER_HEIGHT = 28;
 
     private static final String CONFIRM_EXIT_MESSAGE = "Workbench.Launcher.Download.Exit.Message";
-    private static final String CONFIRM_EXIT_TITTLE = "Workbench.Launcher.Download.Exit.Tittle";
+    private static final String CONFIRM_EXIT_TITLE = "Workbench.Launcher.Download.Exit.Tittle";
 
     private static final Logger logger = Logger.getLogger(DownloadProgressFrame.class.getName());
     
@@ -61,7 +61,7 @@ public class DownloadProgressFrame extends JFrame {
             public void windowClosing(WindowEvent e) {
                 // A null parent means the dialog is not positioned relative to this frame.
                 int confirmed = JOptionPane.showConfirmDialog(null,
-                        localizer.localize(CONFIRM_EXIT_MESSAGE), localizer.localize(CONFIRM_EXIT_TITTLE),
+                        localizer.localize(CONFIRM_EXIT_MESSAGE), localizer.localize(CONFIRM_EXIT_TITLE),
                         JOptionPane.YES_NO_OPTION);
                 if (confirmed == JOptionPane.YES_OPTION) {
                     logger.log(Level.WARNING, () -> "Workbench Launcher closed by user.");

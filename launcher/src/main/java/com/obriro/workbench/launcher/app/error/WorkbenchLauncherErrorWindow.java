@@ -173,14 +173,14 @@ class WorkbenchLauncherErrorWindow extends JFrame {
 
     private JPanel initButtons() {
         JButton closeButton = createCloseButton();
-        JButton copyErrorLogButton = createDownloadIncidentReportButton();
+        JButton downloadIncidentReportButton = createDownloadIncidentReportButton();
 
         JPanel buttonsPanel = new JPanel();
         buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.LINE_AXIS));
         // The leading glue pushes both buttons to the right, with a fixed 10-pixel gap between
         // them.
         buttonsPanel.add(Box.createHorizontalGlue());
-        buttonsPanel.add(copyErrorLogButton);
+        buttonsPanel.add(downloadIncidentReportButton);
         buttonsPanel.add(Box.createRigidArea(new Dimension(10, 0)));
         buttonsPanel.add(closeButton);
 
@@ -197,9 +197,9 @@ class WorkbenchLauncherErrorWindow extends JFrame {
     }
 
     private JButton createDownloadIncidentReportButton() {
-        JButton copyButton = new JButton(localizer.localize(DOWNLOAD_INCIDENT_REPORT_BUTTON_MESSAGE));
-        copyButton.addActionListener(e -> downloadIncidentReport());
-        return copyButton;
+        JButton downloadIncidentReportButton = new JButton(localizer.localize(DOWNLOAD_INCIDENT_REPORT_BUTTON_MESSAGE));
+        downloadIncidentReportButton.addActionListener(e -> downloadIncidentReport());
+        return downloadIncidentReportButton;
     }
 
     private Icon getWorkbenchErrorIcon() {

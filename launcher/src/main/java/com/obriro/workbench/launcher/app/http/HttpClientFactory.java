@@ -186,8 +186,8 @@ public class HttpClientFactory {
 
     private String[] getSupportedCipherSuites(boolean useSystemProperties) {
         if (useSystemProperties) {
-            String protocols = System.getProperty("https.cipherSuites");
-            return split(protocols);
+            String cipherSuites = System.getProperty("https.cipherSuites");
+            return split(cipherSuites);
         }
         return null;
     }

@@ -101,12 +101,12 @@ public class HttpClientServerResourceReader {
     private byte[] readResponseContent(CloseableHttpResponse response) throws IOException {
         // A response with no entity, such as a 204, is read as no content.
         try (InputStream responseContent = response.getEntity() != null ? response.getEntity().getContent() : null;
-                        ByteArrayOutputStream buffy = new ByteArrayOutputStream()) {
+                        ByteArrayOutputStream contentBuffer = new ByteArrayOutputStream()) {
             // A null content stream gives an empty byte array, never null.
             if (responseContent != null) {
-                IOUtils.copy(responseContent, buffy);
+                IOUtils.copy(responseContent, contentBuffer);
             }
-            return buffy.toByteArray();
+            return contentBuffer.toByteArray();
         }
     }
 }

@@ -29,7 +29,7 @@ class WorkbenchVmArgumentsIterator implements Iterator<String> {
 
 	private static char NEW_LINE = '\n';
 
-	private static char ESCAPE = '\r';
+	private static char CARRIAGE_RETURN = '\r';
 
 	private static char MINUS = '-';
 
@@ -39,7 +39,7 @@ class WorkbenchVmArgumentsIterator implements Iterator<String> {
 					add(EMPTY_SPACE);
 					add(TAB_SPACE);
 					add(NEW_LINE);
-					add(ESCAPE);
+					add(CARRIAGE_RETURN);
 				}
 			});
 

@@ -40,7 +40,7 @@ class PacResolver {
 
             Scriptable scope = context.initStandardObjects();
 
-            registerPacSciptMethods(context, scope);
+            registerPacScriptMethods(context, scope);
 
             logger.finest(() -> "Using the FindProxyForURL function to get the proxy for the URI");
 
@@ -59,7 +59,7 @@ class PacResolver {
         }
     }
 
-    private void registerPacSciptMethods(Context context, Scriptable scope) {
+    private void registerPacScriptMethods(Context context, Scriptable scope) {
         // Exposes one Java instance under the name JavaPacImpl, which the generated bridge
         // functions below call into.
         ScriptableObject.putProperty(scope, "JavaPacImpl", Context.javaToJS(new PacScriptMethods(), scope));
