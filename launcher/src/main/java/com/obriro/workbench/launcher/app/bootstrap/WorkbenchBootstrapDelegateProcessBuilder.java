@@ -197,7 +197,7 @@ public class WorkbenchBootstrapDelegateProcessBuilder {
         String os = System.getProperty("os.name").toLowerCase();
         // For example, a home of /opt/jdk on Linux gives /opt/jdk/bin/java, while Windows gets
         // java.exe.
-        String javaExecutableName = os.toLowerCase().contains("windows") ? "java.exe" : "java";
+        String javaExecutableName = os.contains("windows") ? "java.exe" : "java";
         return javaHome.getAbsolutePath() + File.separator + "bin" + File.separator + javaExecutableName;
     }
 

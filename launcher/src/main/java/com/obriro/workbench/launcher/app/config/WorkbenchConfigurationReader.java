@@ -74,12 +74,11 @@ public class WorkbenchConfigurationReader {
     private void validateWorkbenchConfiguration(WorkbenchConfiguration workbenchConfiguration, String sourceUri) {
         if (workbenchConfiguration == null) {
             logger.log(Level.SEVERE, () -> String.format("Workbench configuration read from '%s' is null", sourceUri));
-            final WorkbenchLauncherException workbenchException = new WorkbenchLauncherException.WorkbenchExceptionBuilder()
+            throw new WorkbenchLauncherException.WorkbenchExceptionBuilder()
                     .setMessage("Could not parse workbench configuration")
                     .setError(WorkbenchLauncherError.INVALID_CONFIGURATION)
                     .addExceptionArgument(sourceUri)
                     .build();
-            throw workbenchException;
         }
     }
 

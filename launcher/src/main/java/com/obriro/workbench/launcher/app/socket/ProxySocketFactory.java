@@ -81,9 +81,7 @@ class ProxySocketFactory {
 				return null;
 			}
 
-			// The selector is fetched a second time here, so an override of getProxySelector must
-			// return the same one both times.
-			final List<Proxy> proxies = getProxySelector().select(uri);
+			final List<Proxy> proxies = proxySelector.select(uri);
 
 			if (proxies != null && !proxies.isEmpty()) {
 				logger.log(Level.FINEST, () -> "Found proxies for provided uri. Returning the best matching one");

@@ -49,9 +49,7 @@ class WorkbenchLauncherUpdateEntryRetriever {
 		} else {
 			logger.log(Level.INFO, () -> "Did not find any possible update entry. Update can be omitted");
 		}
-		// Asks the descriptor a second time rather than returning the value already checked, so
-		// the result is whatever the descriptor yields on this call.
-		return updateDescriptor.getPossibleUpdateEntry();
+		return possibleUpdateEntry;
 	}
 
 	/**
